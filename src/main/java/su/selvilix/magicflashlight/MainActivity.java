@@ -611,6 +611,9 @@ public void LedOff() {
         getSettings();
         // clock show?
         if(showClock){
+            // remove the clock posted before (by onCreate or an earlier onResume), so only one runs
+            if(clockHandler != null)
+                clockHandler.removeCallbacks(runnable);
             isClockRun = true;
             // run clock
             clockHandler = new Handler(getMainLooper());
