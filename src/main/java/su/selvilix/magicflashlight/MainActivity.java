@@ -473,7 +473,7 @@ public void LedOff() {
             @Override
             public void onFinish() {            // end count
                 // Same reset as a manual stop: light off, solid mode, count 0, timer button
-                // cleared and enabled.
+                // cleared and enabled, strobe button enabled.
                 LightOff();         // power off
                 isTimerRunning = false; // stop timer
                 typeLight = tlSolid;    // go to power
@@ -482,6 +482,7 @@ public void LedOff() {
                 count = 0;
                 setTimer.setText("");
                 setTimer.setBackgroundDrawable(getResources().getDrawable(R.drawable.timer_off));
+                buttonStrobe.setEnabled(true);    // enable button
             }
         }.start();
     }
