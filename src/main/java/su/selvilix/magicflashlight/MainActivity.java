@@ -532,8 +532,8 @@ public void LedOff() {
                     levelBattery.setText(String.valueOf(level) + "%");
                     // get information about power status
                     int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-                    // Only charging and full are handled here, and not-charging below. Any other
-                    // status keeps the previous icon and colours.
+                    // Only charging and full are handled here, and discharging and not-charging
+                    // below. Any other status keeps the previous icon and colours.
                     switch (status){
                         case BatteryManager.BATTERY_STATUS_CHARGING:
                             icoBattery.setImageResource(R.drawable.ico_battery_charging);
@@ -551,7 +551,7 @@ public void LedOff() {
                     // Level bands: 80 and up is full, 31–79 normal, 16–30 low, 15 and below
                     // discharged. Each band is split by temperature below 39 or at/above it, so
                     // exactly one branch runs.
-                    if(status == BatteryManager.BATTERY_STATUS_NOT_CHARGING){
+                    if((status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)||(status == BatteryManager.BATTERY_STATUS_DISCHARGING)){
                         if((level >=80f)&&(temperature < 39.0)){
                             icoBattery.setImageResource(R.drawable.ico_battery_full);
                             levelBattery.setTextColor(Color.parseColor("#ff5b00"));
