@@ -153,6 +153,16 @@ public class MainActivityTest {
         }
     }
 
+    /** The light is off and the timer back to none, with both mode buttons enabled. */
+    void assertOffAndTimerReset(Camera camera) {
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(R.drawable.light_off, image(R.id.power_button));
+        assertEquals("", text(R.id.setTimer));
+        assertEquals(R.drawable.timer_off, background(R.id.setTimer));
+        assertTrue(enabled(R.id.setTimer));
+        assertTrue(enabled(R.id.strobe_button));
+    }
+
     @Test
     public void timerLightsAndCountsDownThenSwitchesOff() {
         launch();
@@ -169,13 +179,8 @@ public class MainActivityTest {
         assertEquals("00:59", text(R.id.setTimer));
 
         idle(60000);
-        assertTrue(shadowOf(camera).isReleased());
-        assertEquals(R.drawable.light_off, image(R.id.power_button));
-        assertEquals("", text(R.id.setTimer));
-        assertEquals(R.drawable.timer_off, background(R.id.setTimer));
-        assertTrue(enabled(R.id.setTimer));
+        assertOffAndTimerReset(camera);
         // the strobe can be chosen again at once
-        assertTrue(enabled(R.id.strobe_button));
         click(R.id.strobe_button);
         assertEquals(R.drawable.strobe_on, background(R.id.strobe_button));
         assertFalse(enabled(R.id.setTimer));
@@ -189,12 +194,7 @@ public class MainActivityTest {
         Camera camera = main.mCamera;
         idle(2000);
         click(R.id.power_button);
-        assertTrue(shadowOf(camera).isReleased());
-        assertEquals(R.drawable.light_off, image(R.id.power_button));
-        assertEquals("", text(R.id.setTimer));
-        assertEquals(R.drawable.timer_off, background(R.id.setTimer));
-        assertTrue(enabled(R.id.setTimer));
-        assertTrue(enabled(R.id.strobe_button));
+        assertOffAndTimerReset(camera);
         idle(60000);
         assertEquals(R.drawable.light_off, image(R.id.power_button));
         assertNull(main.mCamera);
