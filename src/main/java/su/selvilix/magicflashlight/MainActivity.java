@@ -406,7 +406,9 @@ public void LedOn(){
 
 // Led off
 public void LedOff() {
-    // Precondition: mCamera was opened by a preceding LedOn. After a release, mCamera is null.
+    // mCamera is null after a release, or when the preceding LedOn could not open the camera.
+    if(mCamera == null)
+        return;
     Camera.Parameters params = mCamera.getParameters();
     params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
     mCamera.setParameters(params);

@@ -321,6 +321,8 @@ public class MainActivityTest {
         click(R.id.power_button);
         assertEquals(main.getString(R.string.err_access_cam), ShadowToast.getTextOfLatestToast());
         assertNull(main.mCamera);
+        click(R.id.power_button);
+        assertFalse(main.power_on);
     }
 
     @Test
