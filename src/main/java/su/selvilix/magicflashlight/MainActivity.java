@@ -527,7 +527,7 @@ public void LedOff() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Missing extras give level 0 and temperature 0.
-                    int level = intent.getIntExtra("level", 0);                         // battery level
+                    int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);                      // battery level
                     // The temperature extra is in tenths of a degree: 285 becomes 28.5.
                     float temperature =  intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)/10.f;  // battery temperature
                     batteryTemperature.setText(String.valueOf(temperature) + " C");
