@@ -442,7 +442,7 @@ public void LedOff() {
 // update settings
     public void getSettings(){
         // "" is returned only if the key is missing; first launch always stores "torch".
-        sourcelight = mSettings.getString(SOURCE_LIGHT, "").toString();
+        sourcelight = mSettings.getString(SOURCE_LIGHT, "");
         // The fallback true differs from the first-run default false, but it only matters when the
         // key is absent.
         showClock = mSettings.getBoolean(SHOW_CLOCK, true);
